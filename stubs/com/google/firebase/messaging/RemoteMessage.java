@@ -1,0 +1,44 @@
+/*
+ * Stand-in for Firebase Cloud Messaging (the push service is not here): only the members the app
+ * calls.
+ */
+package com.google.firebase.messaging;
+
+import java.util.Map;
+
+public class RemoteMessage {
+    private final String from;
+    private final Map<String, String> data;
+    private final Notification notification;
+
+    /** How the push service hands a message over; body is null for a data-only message. */
+    public RemoteMessage(String from, Map<String, String> data, String body) {
+        this.from = from;
+        this.data = data;
+        this.notification = body == null ? null : new Notification(body);
+    }
+
+    public String getFrom() {
+        return from;
+    }
+
+    public Map<String, String> getData() {
+        return data;
+    }
+
+    public Notification getNotification() {
+        return notification;
+    }
+
+    public static class Notification {
+        private final String body;
+
+        Notification(String body) {
+            this.body = body;
+        }
+
+        public String getBody() {
+            return body;
+        }
+    }
+}
