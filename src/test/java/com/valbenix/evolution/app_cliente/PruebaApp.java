@@ -36,6 +36,10 @@ public abstract class PruebaApp {
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         activity = Robolectric.setupActivity(MainActivity.class);
         android = (MainActivity.JavaScriptInterface) shadowOf(activity.webView).getJavascriptInterface("Android");
+        // With no stored session the first resume still asks for the alerts, and the server
+        // answers "Usuario incorrecto".
+        esperar("javascript:UsuarioInvalido()");
+        GrabadorWebView.URLS.clear();
     }
 
     /** Runs the main looper until the page gets a call that starts with inicio, and returns it. */

@@ -1,0 +1,106 @@
+package com.valbenix.evolution.app_cliente;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.google.firebase.iid.FirebaseInstanceId;
+
+import org.junit.Test;
+
+import servidor.ServidorEvolution;
+
+/** Jobs 2 to 6, 24 and 25, and the error paths of the session. */
+public class SesionTest extends PruebaApp {
+    private String usuario(String campo) {
+        return ServidorEvolution.estado().getAsJsonArray("usuarios").get(0).getAsJsonObject().get(campo).getAsString();
+    }
+
+    @Test
+    public void loginGuardaLaSesionYRegistraElPushId() throws Exception {
+        android.Login("cliente1", "clave1");
+        esperar("javascript:OkLogin()");
+        assertTrue(esperar("javascript:LlenarInfoUsuario(").contains("María Pérez"));
+        esperar("javascript:VistaConSesion()");
+        assertEquals("1", activity.ObtenerVariableGlobal("idu"));
+        assertEquals(usuario("token"), activity.ObtenerVariableGlobal("token"));
+        android.ObtenerCatalogosGenerales();
+        esperar("javascript:LlenarCatalogos(");
+        assertEquals(FirebaseInstanceId.getInstance().getToken(), usuario("PushId"));
+    }
+
+    @Test
+    public void loginConContrasenaErradaMuestraError() throws Exception {
+        android.Login("cliente1", "otra");
+        esperar("javascript:MostrarError('Tu usuario y/o contraseña no son correctas')");
+        assertEquals("", activity.ObtenerVariableGlobal("idu"));
+    }
+
+    @Test
+    public void checkLoginSinYConSesion() throws Exception {
+        android.CheckLogin();
+        esperar("javascript:VistaSinSesion()");
+        entrar();
+        ServidorEvolution.estado().getAsJsonArray("usuarios").get(0).getAsJsonObject().addProperty("PushId", "");
+        android.CheckLogin();
+        esperar("javascript:OkLogin()");
+        esperar("javascript:LlenarInfoUsuario(");
+        esperar("javascript:VistaConSesion()");
+        android.ContAlertas();
+        esperar("javascript:ActualizarBurbujaCont(");
+        assertEquals(FirebaseInstanceId.getInstance().getToken(), usuario("PushId"));
+    }
+
+    @Test
+    public void miInfoLlenaYGuardaLaInfo() throws Exception {
+        entrar();
+        activity.GuardarVariableGlobal("infoUsuario", "");
+        android.MiInfo();
+        assertTrue(esperar("javascript:LlenarInfoUsuario(").contains("Comercial Andina"));
+        assertTrue(activity.ObtenerVariableGlobal("infoUsuario").contains("Comercial Andina"));
+    }
+
+    @Test
+    public void logoutBorraLaSesionYTerminaElToken() throws Exception {
+        entrar();
+        android.Logout();
+        assertEquals("", activity.ObtenerVariableGlobal("idu"));
+        assertEquals("", activity.ObtenerVariableGlobal("token"));
+        // The fields keep the ended session until the app restarts; the server no longer knows it.
+        android.ObtenerUbicaciones();
+        esperar("javascript:UsuarioInvalido()");
+        assertEquals("", usuario("token"));
+    }
+
+    @Test
+    public void versionDeLaApp() throws Exception {
+        android.GetAppVersion();
+        esperar("javascript:SetVersion(\"1.0\")");
+    }
+
+    @Test
+    public void cambiarClaveDeSeguridad() throws Exception {
+        entrar();
+        android.CambiarClaveSeguridad("9999");
+        esperar("javascript:DoneCambiarClaveSeguridad()");
+        assertEquals("9999", usuario("Clave_Seguridad"));
+    }
+
+    @Test
+    public void cambiarContrasenaYContrasenaRechazada() throws Exception {
+        entrar();
+        android.CambiarContrasena("nueva123");
+        esperar("javascript:DoneCambiarContrasena()");
+        assertEquals("nueva123", usuario("contrasena"));
+        android.CambiarContrasena("abc");
+        esperar("javascript:MostrarError(\"La contraseña debe tener al menos 6 caracteres\")");
+        assertEquals("nueva123", usuario("contrasena"));
+    }
+
+    @Test
+    public void servidorSinRespuestaMuestraElErrorDeConexion() throws Exception {
+        entrar();
+        ServidorEvolution.detener();
+        android.MiInfo();
+        esperar("javascript:MostrarError('Hubo un error con la conexión, por favor verifique')");
+    }
+}
