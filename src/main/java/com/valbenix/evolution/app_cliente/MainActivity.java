@@ -345,6 +345,7 @@ public class MainActivity extends AppCompatActivity implements  GoogleApiClient.
                 // When tipo_notificacion is "COMENTARIO" the /1 lookup is used. Its response is
                 // routed with that type so the page opens the comments view.
                 if (isInForeground()) {
+                    Codigo=codigo;
                     if(tipo_notificacion.equals("COMENTARIO")){
                         InfoSolicitudCodigoComentario(codigo);
                     }else{

@@ -3,7 +3,6 @@ package com.valbenix.evolution.app_cliente;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -13,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import servidor.ServidorEvolution;
 
@@ -22,8 +22,9 @@ import servidor.ServidorEvolution;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class PruebaApp {
+    protected ActivityController<MainActivity> controlador;
     protected MainActivity activity;
-    protected MainActivity.JavaScriptInterface android;
+    protected MainActivity.JavaScriptInterface pagina;
 
     @Before
     public void iniciarApp() throws Exception {
@@ -31,11 +32,12 @@ public abstract class PruebaApp {
         ServidorEvolution.reiniciar();
         GrabadorWebView.URLS.clear();
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf((LocationManager) app.getSystemService(app.LOCATION_SERVICE))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        activity = Robolectric.setupActivity(MainActivity.class);
-        android = (MainActivity.JavaScriptInterface) shadowOf(activity.webView).getJavascriptInterface("Android");
+        controlador = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controlador.get();
+        pagina = (MainActivity.JavaScriptInterface) shadowOf(activity.webView).getJavascriptInterface("Android");
         // With no stored session the first resume still asks for the alerts, and the server
         // answers "Usuario incorrecto".
         esperar("javascript:UsuarioInvalido()");
@@ -59,7 +61,7 @@ public abstract class PruebaApp {
     }
 
     protected void entrar() throws InterruptedException {
-        android.Login("cliente1", "clave1");
+        pagina.Login("cliente1", "clave1");
         esperar("javascript:VistaConSesion()");
         GrabadorWebView.URLS.clear();
     }

@@ -17,35 +17,35 @@ public class SesionTest extends PruebaApp {
 
     @Test
     public void loginGuardaLaSesionYRegistraElPushId() throws Exception {
-        android.Login("cliente1", "clave1");
+        pagina.Login("cliente1", "clave1");
         esperar("javascript:OkLogin()");
         assertTrue(esperar("javascript:LlenarInfoUsuario(").contains("María Pérez"));
         esperar("javascript:VistaConSesion()");
         assertEquals("1", activity.ObtenerVariableGlobal("idu"));
         assertEquals(usuario("token"), activity.ObtenerVariableGlobal("token"));
-        android.ObtenerCatalogosGenerales();
+        pagina.ObtenerCatalogosGenerales();
         esperar("javascript:LlenarCatalogos(");
         assertEquals(FirebaseInstanceId.getInstance().getToken(), usuario("PushId"));
     }
 
     @Test
     public void loginConContrasenaErradaMuestraError() throws Exception {
-        android.Login("cliente1", "otra");
+        pagina.Login("cliente1", "otra");
         esperar("javascript:MostrarError('Tu usuario y/o contraseña no son correctas')");
         assertEquals("", activity.ObtenerVariableGlobal("idu"));
     }
 
     @Test
     public void checkLoginSinYConSesion() throws Exception {
-        android.CheckLogin();
+        pagina.CheckLogin();
         esperar("javascript:VistaSinSesion()");
         entrar();
         ServidorEvolution.estado().getAsJsonArray("usuarios").get(0).getAsJsonObject().addProperty("PushId", "");
-        android.CheckLogin();
+        pagina.CheckLogin();
         esperar("javascript:OkLogin()");
         esperar("javascript:LlenarInfoUsuario(");
         esperar("javascript:VistaConSesion()");
-        android.ContAlertas();
+        pagina.ContAlertas();
         esperar("javascript:ActualizarBurbujaCont(");
         assertEquals(FirebaseInstanceId.getInstance().getToken(), usuario("PushId"));
     }
@@ -54,7 +54,7 @@ public class SesionTest extends PruebaApp {
     public void miInfoLlenaYGuardaLaInfo() throws Exception {
         entrar();
         activity.GuardarVariableGlobal("infoUsuario", "");
-        android.MiInfo();
+        pagina.MiInfo();
         assertTrue(esperar("javascript:LlenarInfoUsuario(").contains("Comercial Andina"));
         assertTrue(activity.ObtenerVariableGlobal("infoUsuario").contains("Comercial Andina"));
     }
@@ -62,25 +62,25 @@ public class SesionTest extends PruebaApp {
     @Test
     public void logoutBorraLaSesionYTerminaElToken() throws Exception {
         entrar();
-        android.Logout();
+        pagina.Logout();
         assertEquals("", activity.ObtenerVariableGlobal("idu"));
         assertEquals("", activity.ObtenerVariableGlobal("token"));
         // The fields keep the ended session until the app restarts; the server no longer knows it.
-        android.ObtenerUbicaciones();
+        pagina.ObtenerUbicaciones();
         esperar("javascript:UsuarioInvalido()");
         assertEquals("", usuario("token"));
     }
 
     @Test
     public void versionDeLaApp() throws Exception {
-        android.GetAppVersion();
+        pagina.GetAppVersion();
         esperar("javascript:SetVersion(\"1.0\")");
     }
 
     @Test
     public void cambiarClaveDeSeguridad() throws Exception {
         entrar();
-        android.CambiarClaveSeguridad("9999");
+        pagina.CambiarClaveSeguridad("9999");
         esperar("javascript:DoneCambiarClaveSeguridad()");
         assertEquals("9999", usuario("Clave_Seguridad"));
     }
@@ -88,10 +88,10 @@ public class SesionTest extends PruebaApp {
     @Test
     public void cambiarContrasenaYContrasenaRechazada() throws Exception {
         entrar();
-        android.CambiarContrasena("nueva123");
+        pagina.CambiarContrasena("nueva123");
         esperar("javascript:DoneCambiarContrasena()");
         assertEquals("nueva123", usuario("contrasena"));
-        android.CambiarContrasena("abc");
+        pagina.CambiarContrasena("abc");
         esperar("javascript:MostrarError(\"La contraseña debe tener al menos 6 caracteres\")");
         assertEquals("nueva123", usuario("contrasena"));
     }
@@ -100,7 +100,7 @@ public class SesionTest extends PruebaApp {
     public void servidorSinRespuestaMuestraElErrorDeConexion() throws Exception {
         entrar();
         ServidorEvolution.detener();
-        android.MiInfo();
+        pagina.MiInfo();
         esperar("javascript:MostrarError('Hubo un error con la conexión, por favor verifique')");
     }
 }

@@ -19,11 +19,11 @@ public class SolicitudesTest extends PruebaApp {
     @Test
     public void catalogosYUbicacionesQuedanEnDbLib() throws Exception {
         entrar();
-        android.ObtenerCatalogosGenerales();
+        pagina.ObtenerCatalogosGenerales();
         String catalogos = esperar("javascript:LlenarCatalogos(");
         assertTrue(catalogos.startsWith("javascript:LlenarCatalogos(\"{") && catalogos.contains("Alarma móvil"));
         assertTrue(activity.dbm.ObtenerJson(1).startsWith("{\"servicios\""));
-        android.ObtenerUbicaciones();
+        pagina.ObtenerUbicaciones();
         assertTrue(esperar("javascript:LlenarUbicaciones(").contains("Bodega Sur"));
         assertTrue(activity.dbm.ObtenerJson(2).contains("Bodega Sur"));
         assertFalse(activity.dbm.ObtenerJson(2).contains("Local Centro"));
@@ -32,51 +32,51 @@ public class SolicitudesTest extends PruebaApp {
     @Test
     public void generarSolicitudLaCreaEnElServidor() throws Exception {
         entrar();
-        android.GenerarSolicitud("2", "1", "1", "Puerta forzada", "18-12-2026 08:30:00", "[\"foto.jpg\"]");
+        pagina.GenerarSolicitud("2", "1", "1", "Puerta forzada", "18-12-2026 08:30:00", "[\"foto.jpg\"]");
         esperar("javascript:FinalizarSolicitud()");
         JsonObject nueva = solicitud(5);
         assertEquals("2", nueva.get("Id_Ubicacion_Cliente").getAsString());
         assertEquals("foto.jpg", nueva.getAsJsonArray("archivos").get(0).getAsString());
         // A location of another client is refused.
-        android.GenerarSolicitud("3", "1", "1", "", "18-12-2026 08:30:00", "[]");
+        pagina.GenerarSolicitud("3", "1", "1", "", "18-12-2026 08:30:00", "[]");
         esperar("javascript:MostrarError('No se pudo poner la solicitud por favor vuelve a intentar')");
     }
 
     @Test
     public void alertasAbiertasYSuCuenta() throws Exception {
         entrar();
-        android.MisAlertas();
+        pagina.MisAlertas();
         String alertas = esperar("javascript:LlenarAlertas(");
         assertTrue(alertas.contains("SL101") && alertas.contains("SL102"));
         assertFalse(alertas.contains("SL103") || alertas.contains("SL104") || alertas.contains("SL105"));
-        android.ContAlertas();
+        pagina.ContAlertas();
         esperar("javascript:ActualizarBurbujaCont(JSON.parse(\"2\"))");
     }
 
     @Test
     public void infoDeUnaSolicitud() throws Exception {
         entrar();
-        android.InfoSolicitud("102");
+        pagina.InfoSolicitud("102");
         assertTrue(esperar("javascript:MostrarSolicitud(").contains("Ruido en la bodega"));
     }
 
     @Test
     public void posicionDelEjecutor() throws Exception {
         entrar();
-        android.PosicionEjecutor("SL102");
+        pagina.PosicionEjecutor("SL102");
         esperar("javascript:MoverEjecutor(JSON.parse(\"-0.1901\"),JSON.parse(\"-78.4822\"))");
-        android.PosicionEjecutor("SL104");
+        pagina.PosicionEjecutor("SL104");
         esperar("javascript:MostrarError('No se encontro al ejecutor')");
     }
 
     @Test
     public void historialPorFechasYPorUbicacion() throws Exception {
         entrar();
-        android.HistorialUsuario("01-11-2026", "30-11-2026");
+        pagina.HistorialUsuario("01-11-2026", "30-11-2026");
         String historial = esperar("javascript:LlenarHistorial(");
         assertTrue(historial.contains("SL103") && historial.contains("SL104"));
         assertFalse(historial.contains("SL101"));
-        android.HistorialUsuarioUbicacion("2", "01-11-2026", "31-12-2026");
+        pagina.HistorialUsuarioUbicacion("2", "01-11-2026", "31-12-2026");
         String ubicacion = esperar("javascript:LlenarHistorialUbicacion(");
         assertTrue(ubicacion.contains("SL102") && ubicacion.contains("SL104"));
         assertFalse(ubicacion.contains("SL101") || ubicacion.contains("SL103"));
@@ -85,14 +85,14 @@ public class SolicitudesTest extends PruebaApp {
     @Test
     public void detalleDeVisitas() throws Exception {
         entrar();
-        android.VerSolicitudDetalle("SL102");
+        pagina.VerSolicitudDetalle("SL102");
         assertTrue(esperar("javascript:LlenarDetalle(").contains("En camino a la bodega"));
     }
 
     @Test
     public void solicitudFinalizadaConSusFotos() throws Exception {
         entrar();
-        android.InfoSolicitudHistorial("SL103");
+        pagina.InfoSolicitudHistorial("SL103");
         String info = esperar("javascript:MostrarInfoSolicitud(");
         assertTrue(info.contains("Ventana rota"));
         assertFalse(info.contains("Fotos"));
@@ -103,12 +103,12 @@ public class SolicitudesTest extends PruebaApp {
     @Test
     public void aceptarServicioSoloDesdeEcclYCancelar() throws Exception {
         entrar();
-        android.AceptarServicio("101");
+        pagina.AceptarServicio("101");
         esperar("javascript:DoneAceptarServicio(\"101\")");
         assertEquals("ASGN", solicitud(0).get("estado_actual").getAsString());
-        android.AceptarServicio("101");
+        pagina.AceptarServicio("101");
         esperar("javascript:MostrarError('No se pudo confirmar el servicio, vuelve a intentar')");
-        android.CancelarServicio("102");
+        pagina.CancelarServicio("102");
         esperar("javascript:DoneCancelarSolicitud(\"102\")");
         assertEquals("CNCL", solicitud(1).get("estado_actual").getAsString());
     }
@@ -116,7 +116,7 @@ public class SolicitudesTest extends PruebaApp {
     @Test
     public void comentariosDeUnaSolicitud() throws Exception {
         entrar();
-        android.ObtenerComentarios("SL101");
+        pagina.ObtenerComentarios("SL101");
         assertTrue(esperar("javascript:LlenarComentarios(JSON.parse(").contains("Confirme el despacho"));
     }
 }

@@ -1,0 +1,116 @@
+package com.valbenix.evolution.app_cliente;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ClipData;
+import android.content.Intent;
+import android.hardware.Camera;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.ViewGroup;
+import android.webkit.ValueCallback;
+
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInApi;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
+import java.util.Arrays;
+
+import me.dm7.barcodescanner.zxing.ZXingScannerView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+
+/** Jobs 7, 8, 9 and 28: the back key, the camera, Google's sign-in screen and the file picker. */
+public class ExteriorTest extends PruebaApp {
+    @Test
+    public void codigoLeidoPorLaCamaraLlegaABuscarGuia() throws Exception {
+        pagina.ScanCode();
+        ShadowActivity.IntentForResult pedido = shadowOf(activity).getNextStartedActivityForResult();
+        CodeScanner escaner = Robolectric.buildActivity(CodeScanner.class, pedido.intent).setup().get();
+        ZXingScannerView vista = (ZXingScannerView) ((ViewGroup) escaner.findViewById(android.R.id.content)).getChildAt(0);
+        for (int i = 0; i < 100 && vista.getChildCount() == 0; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        // A camera frame (NV21) with a QR code drawn by zxing in its middle.
+        Camera camara = Camera.open();
+        Camera.Size tam = camara.getParameters().getPreviewSize();
+        BitMatrix qr = new QRCodeWriter().encode("SL102", BarcodeFormat.QR_CODE, 200, 200);
+        byte[] cuadro = new byte[tam.width * tam.height * 3 / 2];
+        Arrays.fill(cuadro, (byte) 255);
+        for (int y = 0; y < 200; y++) {
+            for (int x = 0; x < 200; x++) {
+                cuadro[(y + (tam.height - 200) / 2) * tam.width + x + (tam.width - 200) / 2] = qr.get(x, y) ? 0 : (byte) 255;
+            }
+        }
+        vista.onPreviewFrame(cuadro, camara);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(escaner.isFinishing());
+        shadowOf(activity).receiveResult(pedido.intent, shadowOf(escaner).getResultCode(), shadowOf(escaner).getResultIntent());
+        esperar("javascript:BuscarGuia(\"SL102\")");
+    }
+
+    @Test
+    public void inicioDeSesionConGoogleYCancelado() throws Exception {
+        pagina.Google_SignIn();
+        Intent pedido = shadowOf(activity).getNextStartedActivity();
+        assertEquals(GoogleSignInApi.ACTION_SIGN_IN, pedido.getAction());
+        shadowOf(activity).receiveResult(pedido, Activity.RESULT_CANCELED, null);
+        assertTrue(GrabadorWebView.URLS.isEmpty());
+        pagina.Google_SignIn();
+        pedido = shadowOf(activity).getNextStartedActivity();
+        shadowOf(activity).receiveResult(pedido, Activity.RESULT_OK,
+                new Intent().putExtra(GoogleSignInApi.EXTRA_ACCOUNT, new GoogleSignInAccount("Ana Díaz")));
+        esperar("javascript:SetNombreCliente(\"Ana Díaz\"); IrAtras();");
+        assertEquals("Ana Díaz", activity.ObtenerVariableGlobal("nombre"));
+    }
+
+    @Test
+    public void archivosElegidosLleganALaPaginaSinRefrescarAlertas() throws Exception {
+        final Uri[][] recibidos = new Uri[1][];
+        ValueCallback<Uri[]> callback = valor -> recibidos[0] = valor;
+        Uri a = Uri.parse("content://docs/a.jpg"), b = Uri.parse("content://docs/b.pdf");
+        entrar();
+        activity.webView.getWebChromeClient().onShowFileChooser(activity.webView, callback, null);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        ClipData varios = ClipData.newRawUri("", a);
+        varios.addItem(new ClipData.Item(b));
+        Intent resultado = new Intent();
+        resultado.setClipData(varios);
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, resultado);
+        assertArrayEquals(new Uri[]{a, b}, recibidos[0]);
+        activity.webView.getWebChromeClient().onShowFileChooser(activity.webView, callback, null);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(b));
+        assertArrayEquals(new Uri[]{b}, recibidos[0]);
+        activity.webView.getWebChromeClient().onShowFileChooser(activity.webView, callback, null);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        assertNull(recibidos[0]);
+        controlador.pause().resume();
+        assertFalse(GrabadorWebView.URLS.contains("javascript:sL()"));
+        controlador.pause().resume();
+        esperar("javascript:sL()");
+        esperar("javascript:LlenarAlertas(");
+    }
+
+    @Test
+    public void teclaAtrasYSalir() throws Exception {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals("javascript:IrAtras()", GrabadorWebView.URLS.get(0));
+        assertFalse(activity.isFinishing());
+        pagina.ExitApp();
+        assertTrue(shadowOf(activity).isTaskMovedToBack());
+    }
+}

@@ -1,0 +1,79 @@
+package com.valbenix.evolution.app_cliente;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import servidor.ServidorEvolution;
+
+/** Jobs 13, 29 and 30: the GPS fix, the mobile alarm and the tracking web service. */
+public class UbicacionTest extends PruebaApp {
+    private void fijarGps() {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(-0.2105);
+        fix.setLongitude(-78.4913);
+        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private String esperarToast(String inicio) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            String texto = ShadowToast.getTextOfLatestToast();
+            if (texto != null && texto.startsWith(inicio)) {
+                return texto;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("No hubo toast " + inicio + "; el último fue " + ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void alarmaMovilConYSinUbicacion() throws Exception {
+        entrar();
+        pagina.GenerarAlarmaMovil();
+        esperar("javascript:MostrarError('No se pudo obtener tu ubicación, verifica que tu GPS para la aplicación este activado')");
+        fijarGps();
+        pagina.GenerarAlarmaMovil();
+        esperar("javascript:FinalizarSolicitudAlarmaMovil()");
+        JsonObject alarma = ServidorEvolution.estado().getAsJsonArray("solicitudes").get(5).getAsJsonObject();
+        assertEquals("-0.2105", alarma.get("Latitud").getAsString());
+        assertEquals("-78.4913", alarma.get("Longitud").getAsString());
+    }
+
+    @Test
+    public void eventoGuardadoYSeguimientoAutomatico() throws Exception {
+        activity.ejecutarPeticionGuardarUltimaLocalizacionDetectadaServer("2");
+        esperarToast("No se pudo guardar evento:  2");
+        fijarGps();
+        activity.ejecutarPeticionGuardarUltimaLocalizacionDetectadaServer("2");
+        esperarToast("Se guardo con exito el evento 2 Latitud,Longitud: -0.2105,-78.4913");
+        JsonArray eventos = ServidorEvolution.estado().getAsJsonArray("eventos");
+        for (int i = 0; i < 100 && eventos.size() < 2; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals("2", eventos.get(0).getAsJsonObject().get("evento").getAsString());
+        assertEquals("1", eventos.get(1).getAsJsonObject().get("evento").getAsString());
+        assertEquals("-78.4913", eventos.get(1).getAsJsonObject().get("longitud").getAsString());
+    }
+
+    @Test
+    public void validacionDeUsuarioDelSeguimiento() throws Exception {
+        ConsumoWebService servicio = new ConsumoWebService(activity);
+        servicio.iniciarSesion("cliente1", "clave1");
+        esperarToast("Login Satisfactorio");
+        servicio.iniciarSesion("cliente1", "otra");
+        esperarToast("Usuario o Password Incorrecto");
+    }
+}
