@@ -10,22 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.Intent;
-import android.hardware.Camera;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.KeyEvent;
-import android.view.ViewGroup;
 import android.webkit.ValueCallback;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInApi;
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
-
-import java.util.Arrays;
-
-import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -38,24 +28,7 @@ public class ExteriorTest extends PruebaApp {
         pagina.ScanCode();
         ShadowActivity.IntentForResult pedido = shadowOf(activity).getNextStartedActivityForResult();
         CodeScanner escaner = Robolectric.buildActivity(CodeScanner.class, pedido.intent).setup().get();
-        ZXingScannerView vista = (ZXingScannerView) ((ViewGroup) escaner.findViewById(android.R.id.content)).getChildAt(0);
-        for (int i = 0; i < 100 && vista.getChildCount() == 0; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        // A camera frame (NV21) with a QR code drawn by zxing in its middle.
-        Camera camara = Camera.open();
-        Camera.Size tam = camara.getParameters().getPreviewSize();
-        BitMatrix qr = new QRCodeWriter().encode("SL102", BarcodeFormat.QR_CODE, 200, 200);
-        byte[] cuadro = new byte[tam.width * tam.height * 3 / 2];
-        Arrays.fill(cuadro, (byte) 255);
-        for (int y = 0; y < 200; y++) {
-            for (int x = 0; x < 200; x++) {
-                cuadro[(y + (tam.height - 200) / 2) * tam.width + x + (tam.width - 200) / 2] = qr.get(x, y) ? 0 : (byte) 255;
-            }
-        }
-        vista.onPreviewFrame(cuadro, camara);
-        shadowOf(Looper.getMainLooper()).idle();
+        mostrarCodigo(escaner, "SL102");
         assertTrue(escaner.isFinishing());
         shadowOf(activity).receiveResult(pedido.intent, shadowOf(escaner).getResultCode(), shadowOf(escaner).getResultIntent());
         esperar("javascript:BuscarGuia(\"SL102\")");

@@ -4,8 +4,20 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
+import android.hardware.Camera;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.ViewGroup;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
+import java.io.IOException;
+import java.util.Arrays;
+
+import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -28,20 +40,47 @@ public abstract class PruebaApp {
 
     @Before
     public void iniciarApp() throws Exception {
-        ServidorEvolution.iniciar();
-        ServidorEvolution.reiniciar();
-        GrabadorWebView.URLS.clear();
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
-        shadowOf((LocationManager) app.getSystemService(app.LOCATION_SERVICE))
-                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        controlador = Robolectric.buildActivity(MainActivity.class).setup();
+        controlador = lanzar();
         activity = controlador.get();
         pagina = (MainActivity.JavaScriptInterface) shadowOf(activity.webView).getJavascriptInterface("Android");
         // With no stored session the first resume still asks for the alerts, and the server
         // answers "Usuario incorrecto".
         esperar("javascript:UsuarioInvalido()");
         GrabadorWebView.URLS.clear();
+    }
+
+    /** Seeds and starts the stand-in server, then launches MainActivity with GPS on and permission granted. */
+    static ActivityController<MainActivity> lanzar() throws IOException {
+        ServidorEvolution.iniciar();
+        ServidorEvolution.reiniciar();
+        GrabadorWebView.URLS.clear();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    /** Holds a QR code of texto to the scanner's camera: one NV21 frame with the code in its middle. */
+    static void mostrarCodigo(CodeScanner escaner, String texto) throws Exception {
+        ZXingScannerView vista = (ZXingScannerView) ((ViewGroup) escaner.findViewById(android.R.id.content)).getChildAt(0);
+        for (int i = 0; i < 100 && vista.getChildCount() == 0; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        Camera camara = Camera.open();
+        Camera.Size tam = camara.getParameters().getPreviewSize();
+        BitMatrix qr = new QRCodeWriter().encode(texto, BarcodeFormat.QR_CODE, 200, 200);
+        byte[] cuadro = new byte[tam.width * tam.height * 3 / 2];
+        Arrays.fill(cuadro, (byte) 255);
+        for (int y = 0; y < 200; y++) {
+            for (int x = 0; x < 200; x++) {
+                cuadro[(y + (tam.height - 200) / 2) * tam.width + x + (tam.width - 200) / 2] = qr.get(x, y) ? 0 : (byte) 255;
+            }
+        }
+        vista.onPreviewFrame(cuadro, camara);
+        camara.release();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until the page gets a call that starts with inicio, and returns it. */
