@@ -27,15 +27,10 @@ import java.util.Map;
 import java.util.UUID;
 
 public class ServidorEvolution {
-    public static final int PUERTO = 8080;
+    private static final int PUERTO = 8080;
     private static final String FECHA = "dd-MM-yyyy";
     private static HttpServer server;
     private static JsonObject datos;
-
-    public static void main(String[] args) throws IOException {
-        iniciar();
-        System.out.println("Servidor en http://localhost:" + PUERTO);
-    }
 
     /** Starts the server on PUERTO if it is not running, with the seed data loaded. */
     public static synchronized void iniciar() throws IOException {
