@@ -77,9 +77,9 @@ public class ServidorEvolution {
                         ? new Gson().fromJson(campos.get("data"), JsonObject.class) : new JsonObject();
                 r = api(ruta.substring("/evolution_server/api/".length()), data);
             } else if (ruta.endsWith("/usuario/validar")) {
+                JsonObject u = buscar("usuarios", "usuario", campos.get("usuario"));
                 r = new JsonObject();
-                r.addProperty("respuesta", buscar("usuarios", "usuario", campos.get("usuario")) != null
-                        && texto(buscar("usuarios", "usuario", campos.get("usuario")), "contrasena").equals(campos.get("password")));
+                r.addProperty("respuesta", u != null && texto(u, "contrasena").equals(campos.get("password")));
             } else if (ruta.endsWith("/evento/grabar")) {
                 r = grabarEvento(campos);
             } else {

@@ -7,16 +7,12 @@ import android.app.NotificationManager;
 import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
-import android.view.KeyEvent;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInApi;
-import com.google.firebase.messaging.RemoteMessage;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -24,10 +20,8 @@ import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -93,17 +87,10 @@ public class Anfitrion {
         MainActivity activity = controlador.get();
         switch (orden) {
             case "push":
-                Map<String, String> data = new HashMap<>();
-                data.put("tipo", a[0]);
-                data.put("envio", a[1]);
-                data.put("msj", a[2]);
-                Robolectric.setupService(FirebaseMessageService.class).onMessageReceived(new RemoteMessage("servidor", data, null));
+                PruebaApp.push(a[0], a[1], a[2]);
                 break;
             case "gps":
-                Location fix = new Location(LocationManager.GPS_PROVIDER);
-                fix.setLatitude(Double.parseDouble(a[0]));
-                fix.setLongitude(Double.parseDouble(a[1]));
-                shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+                PruebaApp.fijarGps(activity, Double.parseDouble(a[0]), Double.parseDouble(a[1]));
                 break;
             case "camara":
                 PruebaApp.mostrarCodigo(escaner, a[0]);
@@ -132,8 +119,7 @@ public class Anfitrion {
                 controlador.resume();
                 break;
             case "atras":
-                activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-                activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+                PruebaApp.pulsarAtras(activity);
                 break;
             case "fondo":
                 controlador.pause().stop();

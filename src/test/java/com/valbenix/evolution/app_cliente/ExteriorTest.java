@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
-import android.view.KeyEvent;
 import android.webkit.ValueCallback;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
@@ -79,8 +78,7 @@ public class ExteriorTest extends PruebaApp {
 
     @Test
     public void teclaAtrasYSalir() throws Exception {
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        pulsarAtras(activity);
         assertEquals("javascript:IrAtras()", GrabadorWebView.URLS.get(0));
         assertFalse(activity.isFinishing());
         pagina.ExitApp();

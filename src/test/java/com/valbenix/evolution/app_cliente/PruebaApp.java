@@ -3,19 +3,25 @@ package com.valbenix.evolution.app_cliente;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.hardware.Camera;
+import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.ViewGroup;
 
+import com.google.firebase.messaging.RemoteMessage;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 
 import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
@@ -59,6 +65,30 @@ public abstract class PruebaApp {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    /** The push service hands FirebaseMessageService a data message. */
+    static void push(String tipo, String envio, String msj) {
+        Map<String, String> data = new HashMap<>();
+        data.put("tipo", tipo);
+        data.put("envio", envio);
+        data.put("msj", msj);
+        Robolectric.setupService(FirebaseMessageService.class).onMessageReceived(new RemoteMessage("servidor", data, null));
+    }
+
+    /** The GPS reports a fix. */
+    static void fijarGps(Context context, double latitud, double longitud) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitud);
+        fix.setLongitude(longitud);
+        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The back key is pressed and released. */
+    static void pulsarAtras(Activity activity) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     }
 
     /** Holds a QR code of texto to the scanner's camera: one NV21 frame with the code in its middle. */

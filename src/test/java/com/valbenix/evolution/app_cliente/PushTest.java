@@ -9,11 +9,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
-import com.google.firebase.messaging.RemoteMessage;
-
-import java.util.HashMap;
-import java.util.Map;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowNotificationManager;
@@ -22,14 +17,6 @@ import org.robolectric.shadows.ShadowNotificationManager;
 public class PushTest extends PruebaApp {
     private ShadowNotificationManager notificaciones() {
         return shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE));
-    }
-
-    private void push(String tipo, String envio, String msj) {
-        Map<String, String> data = new HashMap<>();
-        data.put("tipo", tipo);
-        data.put("envio", envio);
-        data.put("msj", msj);
-        Robolectric.setupService(FirebaseMessageService.class).onMessageReceived(new RemoteMessage("servidor", data, null));
     }
 
     @Test

@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 
 import com.google.gson.JsonArray;
@@ -19,14 +16,6 @@ import servidor.ServidorEvolution;
 
 /** Jobs 13, 29 and 30: the GPS fix, the mobile alarm and the tracking web service. */
 public class UbicacionTest extends PruebaApp {
-    private void fijarGps() {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(-0.2105);
-        fix.setLongitude(-78.4913);
-        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private String esperarToast(String inicio) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -44,7 +33,7 @@ public class UbicacionTest extends PruebaApp {
         entrar();
         pagina.GenerarAlarmaMovil();
         esperar("javascript:MostrarError('No se pudo obtener tu ubicación, verifica que tu GPS para la aplicación este activado')");
-        fijarGps();
+        fijarGps(activity, -0.2105, -78.4913);
         pagina.GenerarAlarmaMovil();
         esperar("javascript:FinalizarSolicitudAlarmaMovil()");
         JsonObject alarma = ServidorEvolution.estado().getAsJsonArray("solicitudes").get(5).getAsJsonObject();
@@ -56,7 +45,7 @@ public class UbicacionTest extends PruebaApp {
     public void eventoGuardadoYSeguimientoAutomatico() throws Exception {
         activity.ejecutarPeticionGuardarUltimaLocalizacionDetectadaServer("2");
         esperarToast("No se pudo guardar evento:  2");
-        fijarGps();
+        fijarGps(activity, -0.2105, -78.4913);
         activity.ejecutarPeticionGuardarUltimaLocalizacionDetectadaServer("2");
         esperarToast("Se guardo con exito el evento 2 Latitud,Longitud: -0.2105,-78.4913");
         JsonArray eventos = ServidorEvolution.estado().getAsJsonArray("eventos");
