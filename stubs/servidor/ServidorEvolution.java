@@ -2,7 +2,8 @@
  * Stand-in for the evolution server and for the tracking web service (neither is available here).
  * It answers the app's POSTs from in-memory state seeded from datos.json beside it:
  * /evolution_server/api/... with one form field "data" holding JSON, and /ws/proyecto/... with
- * plain form fields (reached through the JVM's http.proxyHost and http.proxyPort settings).
+ * plain form fields (reached through the JVM's http.proxyHost and http.proxyPort settings, and
+ * over HTTPS through https.proxyHost and https.proxyPort, a tunnel on PUERTO_TUNEL).
  */
 package servidor;
 
@@ -12,13 +13,25 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -26,10 +39,20 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
 public class ServidorEvolution {
     private static final int PUERTO = 8080;
+    private static final int PUERTO_TUNEL = 8443;
     private static final String FECHA = "dd-MM-yyyy";
+    private static final char[] CLAVE = "servidor".toCharArray();
     private static HttpServer server;
+    private static HttpsServer seguro;
+    private static ServerSocket tunel;
+    private static SSLContext tls;
     private static JsonObject datos;
 
     /** Starts the server on PUERTO if it is not running, with the seed data loaded. */
@@ -39,6 +62,14 @@ public class ServidorEvolution {
             server = HttpServer.create(new InetSocketAddress("localhost", PUERTO), 0);
             server.createContext("/", ServidorEvolution::atender);
             server.start();
+            seguro = HttpsServer.create(new InetSocketAddress("localhost", 0), 0);
+            seguro.setHttpsConfigurator(new HttpsConfigurator(tls()));
+            seguro.createContext("/", ServidorEvolution::atender);
+            seguro.start();
+            ServerSocket escucha = new ServerSocket(PUERTO_TUNEL, 50, InetAddress.getLoopbackAddress());
+            int puerto = seguro.getAddress().getPort();
+            tunel = escucha;
+            hilo(() -> aceptar(escucha, puerto));
         }
     }
 
@@ -46,7 +77,97 @@ public class ServidorEvolution {
         if (server != null) {
             server.stop(0);
             server = null;
+            seguro.stop(0);
+            try {
+                tunel.close();
+            } catch (IOException e) {
+                // already closed
+            }
         }
+    }
+
+    /**
+     * A self-signed certificate for api.example, made once with the JDK's keytool. The JVM's HTTPS
+     * connections trust it, as a device does once the server's certificate is installed.
+     */
+    private static SSLContext tls() throws IOException {
+        if (tls == null) {
+            File almacen = new File(System.getProperty("java.io.tmpdir"), "servidor-" + UUID.randomUUID() + ".p12");
+            almacen.deleteOnExit();
+            try {
+                Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
+                        "-genkeypair", "-alias", "servidor", "-keyalg", "RSA", "-keysize", "2048", "-validity", "30",
+                        "-dname", "CN=api.example", "-ext", "SAN=dns:api.example", "-storetype", "PKCS12",
+                        "-keystore", almacen.getPath(), "-storepass", new String(CLAVE)).redirectErrorStream(true).start();
+                keytool.getInputStream().readAllBytes();
+                if (keytool.waitFor() != 0) {
+                    throw new IOException("keytool no pudo crear el certificado");
+                }
+                KeyStore llaves = KeyStore.getInstance("PKCS12");
+                try (InputStream in = new FileInputStream(almacen)) {
+                    llaves.load(in, CLAVE);
+                }
+                KeyStore confianza = KeyStore.getInstance("PKCS12");
+                confianza.load(null, null);
+                confianza.setCertificateEntry("servidor", llaves.getCertificate("servidor"));
+                KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+                kmf.init(llaves, CLAVE);
+                TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+                tmf.init(confianza);
+                SSLContext contexto = SSLContext.getInstance("TLS");
+                contexto.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+                HttpsURLConnection.setDefaultSSLSocketFactory(contexto.getSocketFactory());
+                tls = contexto;
+            } catch (GeneralSecurityException | InterruptedException e) {
+                throw new IOException(e);
+            }
+        }
+        return tls;
+    }
+
+    /** The HTTPS proxy: each connection's CONNECT request is answered and joined to the HTTPS server. */
+    private static void aceptar(ServerSocket escucha, int puerto) {
+        try {
+            while (true) {
+                Socket cliente = escucha.accept();
+                hilo(() -> unir(cliente, puerto));
+            }
+        } catch (IOException e) {
+            // closed by detener
+        }
+    }
+
+    private static void unir(Socket cliente, int puerto) {
+        try (Socket origen = cliente; Socket destino = new Socket(InetAddress.getLoopbackAddress(), puerto)) {
+            InputStream entrada = origen.getInputStream();
+            // The request ends at its first blank line: four CR and LF bytes in a row.
+            for (int seguidos = 0; seguidos < 4; ) {
+                int b = entrada.read();
+                if (b < 0) {
+                    return;
+                }
+                seguidos = b == '\r' || b == '\n' ? seguidos + 1 : 0;
+            }
+            origen.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            hilo(() -> copiar(destino, origen));
+            copiar(origen, destino);
+        } catch (IOException e) {
+            // the client went away
+        }
+    }
+
+    private static void copiar(Socket de, Socket a) {
+        try {
+            de.getInputStream().transferTo(a.getOutputStream());
+        } catch (IOException e) {
+            // the other side closed
+        }
+    }
+
+    private static void hilo(Runnable tarea) {
+        Thread hilo = new Thread(tarea, "servidor");
+        hilo.setDaemon(true);
+        hilo.start();
     }
 
     /** Goes back to the seed data. */
@@ -76,7 +197,7 @@ public class ServidorEvolution {
                 JsonObject data = campos.containsKey("data")
                         ? new Gson().fromJson(campos.get("data"), JsonObject.class) : new JsonObject();
                 r = api(ruta.substring("/evolution_server/api/".length()), data);
-            } else if (ruta.endsWith("/usuario/validar")) {
+            } else if (ruta.endsWith("/usuario/validar") && ex instanceof HttpsExchange) {
                 JsonObject u = buscar("usuarios", "usuario", campos.get("usuario"));
                 r = new JsonObject();
                 r.addProperty("respuesta", u != null && texto(u, "contrasena").equals(campos.get("password")));

@@ -29,6 +29,10 @@ public class ConsumoWebService {
     //tiempo para el seguimiento en milisegundos (cada 30 segundos)
     private static final int TIEMPO_SEGUIMIENTO = 30000;
     private Timer timer;
+    //el seguimiento en curso, de cualquier instancia; se detiene al lanzar uno nuevo
+    private static Timer seguimiento;
+    //una sola cola para las peticiones del seguimiento de esta instancia
+    private RequestQueue colaSeguimiento;
     private DetectorUbicacion detectorUbicacion;
     private String usuario;
 
@@ -40,7 +44,7 @@ public class ConsumoWebService {
 
     public void iniciarSesion(final String usuario, final String password) {
         RequestQueue requestQueue = Volley.newRequestQueue(context);
-        String url = "http://api.example/ws/proyecto/usuario/validar";
+        String url = "https://api.example/ws/proyecto/usuario/validar";
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -116,6 +120,7 @@ public class ConsumoWebService {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(context, "Ocurrio un error inesperado, intente de nuevo por favor", Toast.LENGTH_SHORT).show();
                 }
 
             }
@@ -148,7 +153,10 @@ public class ConsumoWebService {
     public void guardarLatitudLongitudSeguimientoServer(final String latitud, final String longitud, final String evento) {
 
         System.out.println("***Metodo guardarLatitudYLongitudServer*** ");
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        if (colaSeguimiento == null) {
+            colaSeguimiento = Volley.newRequestQueue(context);
+        }
+        RequestQueue requestQueue = colaSeguimiento;
         String url = "http://api.example/ws/proyecto/evento/grabar";
         System.out.println("latitud,longitud a enviar: " + latitud + "," + longitud);
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
@@ -193,7 +201,11 @@ public class ConsumoWebService {
 
     public void enviarUltimaLocalizacionAutomatico() {
         CustomTimerTask task = new CustomTimerTask();
+        if (seguimiento != null) {
+            seguimiento.cancel();
+        }
         timer = new Timer();
+        seguimiento = timer;
         //se ejecuta de inmediato y luego cada TIEMPO_SEGUIMIENTO milisegundos
         timer.scheduleAtFixedRate(task, 0, TIEMPO_SEGUIMIENTO);
     }

@@ -91,9 +91,10 @@ public class DbLib extends SQLiteOpenHelper{
         String query="SELECT JSON FROM "+catalogos+" WHERE ID='1'";
 
         Cursor cursor=db.rawQuery(query, null);
-        cursor.moveToFirst();
+        String json=cursor.moveToFirst() ? cursor.getString(0) : "";
+        cursor.close();
 
-        return cursor.getString(0);
+        return json;
     }
 
     /**
@@ -117,6 +118,7 @@ public class DbLib extends SQLiteOpenHelper{
             values.put("ID", op);
             db.insert(catalogos, null, values);
         }
+        cursor.close();
 
     }
 
@@ -126,9 +128,10 @@ public class DbLib extends SQLiteOpenHelper{
         String query="SELECT JSON FROM "+catalogos+" WHERE ID='"+op+"'";
 
         Cursor cursor=db.rawQuery(query, null);
-        cursor.moveToFirst();
+        String json=cursor.moveToFirst() ? cursor.getString(0) : "";
+        cursor.close();
 
-        return cursor.getString(0);
+        return json;
 
     }
 

@@ -30,8 +30,9 @@ public class FirebaseMessageService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
         Log.d(TAG, "From: " + remoteMessage.getFrom());
 
-        // Check if message contains a data payload.
-        if (remoteMessage.getData().size() > 0) {
+        // Check if message contains a data payload only; with a notification payload too, the
+        // branch below handles it, so it is broadcast and notified once.
+        if (remoteMessage.getData().size() > 0 && remoteMessage.getNotification() == null) {
             String tipo_notificacion = remoteMessage.getData().get("tipo");
             String notification_data = remoteMessage.getData().get("envio");
             String not = remoteMessage.getData().get("msj");
@@ -61,7 +62,7 @@ public class FirebaseMessageService extends FirebaseMessagingService {
      */
     private void sendNotification(String messageBody, String tipo_notificacion, String idenvio) {
         //avisar por broadcast local de la solicitud o comentario recibido
-        if (tipo_notificacion.equals("SOLICITUD") || tipo_notificacion.equals("COMENTARIO")){
+        if ("SOLICITUD".equals(tipo_notificacion) || "COMENTARIO".equals(tipo_notificacion)){
             Intent intent = new Intent("MyData");
             intent.putExtra("codigo_solicitud", idenvio);
             intent.putExtra("tipo_notificacion", tipo_notificacion);
@@ -74,7 +75,7 @@ public class FirebaseMessageService extends FirebaseMessagingService {
         String tokenauth=userDetails.getString("token","");
         if(!(ido.equals("")) && !(tokenauth.equals(""))){
             Intent intent = new Intent(this, MainActivity.class);
-            if (tipo_notificacion.equals("SOLICITUD") || tipo_notificacion.equals("COMENTARIO")) {
+            if ("SOLICITUD".equals(tipo_notificacion) || "COMENTARIO".equals(tipo_notificacion)) {
                 intent.putExtra("codigo_solicitud", idenvio);
                 intent.putExtra("tipo_notificacion", tipo_notificacion);
             }
@@ -94,8 +95,9 @@ public class FirebaseMessageService extends FirebaseMessagingService {
                     .setVibrate(new long[]{0, 100, 200, 300})
                     .setPriority(Notification.PRIORITY_HIGH);
 
-            //el id de la notificacion es el codigo de envio sin sus dos primeros caracteres
-            int idnot = Integer.parseInt(idenvio.substring(2, idenvio.length()));
+            //el id de la notificacion es el codigo de envio sin sus dos primeros caracteres, o 0
+            //si no hay un codigo de envio numerico
+            int idnot = idenvio != null && idenvio.matches("..\\d+") ? Integer.parseInt(idenvio.substring(2, idenvio.length())) : 0;
 
             NotificationManager notificationManager =
                     (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);

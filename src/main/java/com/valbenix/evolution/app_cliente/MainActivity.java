@@ -256,7 +256,7 @@ public class MainActivity extends AppCompatActivity implements  GoogleApiClient.
         // follows the file chooser. That resume therefore skips the refresh and the notification
         // handling, and the flag is cleared for the next one.
         if(!enSeleccionDeImagen) {
-            if( idu!=null && token!=null) {
+            if(!idu.equals("") && !token.equals("")) {
                 ObtenerContAlertas();
 
                 // getIntent still returns the intent the activity was started with, because
@@ -339,7 +339,7 @@ public class MainActivity extends AppCompatActivity implements  GoogleApiClient.
         public void onReceive(Context context, Intent intent) {
             // Acts only while the activity is in the foreground. Otherwise onNewIntent or onResume
             // pick the notification up.
-            if( idu!=null && token!=null) {
+            if(!idu.equals("") && !token.equals("")) {
                 String codigo = intent.getStringExtra("codigo_solicitud");
                 String tipo_notificacion= intent.getStringExtra("tipo_notificacion");
                 // When tipo_notificacion is "COMENTARIO" the /1 lookup is used. Its response is
@@ -599,8 +599,8 @@ public class MainActivity extends AppCompatActivity implements  GoogleApiClient.
             MainActivity.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    // The stored session is cleared first, but the fields idu and token still hold
-                    // the ending session. Those values are what the logout request below sends.
+                    // The stored session is cleared first. The fields idu and token still hold the
+                    // ending session until the logout request below is built with them.
                     GuardarVariableGlobal("idu", "");
                     GuardarVariableGlobal("token", "");
                     GuardarVariableGlobal("infoUsuario", "");
@@ -615,6 +615,9 @@ public class MainActivity extends AppCompatActivity implements  GoogleApiClient.
                     } catch (JSONException ex) {
                         ex.printStackTrace();
                     }
+                    idu="";
+                    token="";
+                    infoUsuario="";
                     // The logout response is routed to an empty case, so nothing on the page
                     // reacts to it.
                     new MainActivity.GetAPI().execute("api/usuario/solicitud/logout/0", jsonObj.toString());
@@ -770,10 +773,10 @@ public class MainActivity extends AppCompatActivity implements  GoogleApiClient.
                         jsonObj2.put("Id_Medio_Solicitud", "2");
                         jsonObj2.put("Id_Tipo_Servicio", "1");
                         // miposicion exists only after location permission was granted in onCreate
-                        // or onRequestPermissionsResult. This call depends on that having
-                        // happened.
-                        jsonObj2.put("Longitud",miposicion.getLongitud());
-                        jsonObj2.put("Latitud", miposicion.getLatitud());
+                        // or onRequestPermissionsResult. Without it the position is sent empty, as
+                        // when there is no fix yet.
+                        jsonObj2.put("Longitud",miposicion==null ? "" : miposicion.getLongitud());
+                        jsonObj2.put("Latitud", miposicion==null ? "" : miposicion.getLatitud());
                         jsonObj2.put("Conf_Despacho1", "0");
                         jsonObj2.put("Despacho_Automatico", "1");
                         // The schedule is a fixed all-zero timestamp and no files are sent, unlike
@@ -1112,6 +1115,7 @@ public class MainActivity extends AppCompatActivity implements  GoogleApiClient.
                         idu = data.getString("IDU");
                         token = data.getString("token");
                         String info = data.getString("info");
+                        infoUsuario = info;
 
                         editor.putString("idu", data.getString("IDU"));
                         editor.putString("token", data.getString("token"));
@@ -1134,6 +1138,7 @@ public class MainActivity extends AppCompatActivity implements  GoogleApiClient.
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    webView.loadUrl("javascript:MostrarError('Hubo un error con el servidor, vuelve a intentar')");
                 }catch (ClassCastException e){
                     e.printStackTrace();
                     webView.loadUrl("javascript:MostrarError('Hubo un error con el servidor, vuelve a intentar')");
@@ -1158,6 +1163,7 @@ public class MainActivity extends AppCompatActivity implements  GoogleApiClient.
                     SharedPreferences.Editor editor = sp.edit();
 
                     String info = data.getString("info");
+                    infoUsuario = info;
 
                     editor.putString("infoUsuario", info);
 

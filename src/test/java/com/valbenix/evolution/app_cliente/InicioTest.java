@@ -11,6 +11,8 @@ import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.provider.Settings;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
@@ -19,6 +21,8 @@ import org.robolectric.shadows.ShadowToast;
 public class InicioTest extends PruebaApp {
     @Test
     public void cargaLaPaginaYConSesionPideLasAlertas() throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals(Arrays.asList("file:///android_asset/main.html"), GrabadorWebView.URLS);
         entrar();
         MainActivity otra = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals("file:///android_asset/main.html", GrabadorWebView.URLS.get(0));

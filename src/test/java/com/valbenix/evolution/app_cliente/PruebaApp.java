@@ -49,9 +49,6 @@ public abstract class PruebaApp {
         controlador = lanzar();
         activity = controlador.get();
         pagina = (MainActivity.JavaScriptInterface) shadowOf(activity.webView).getJavascriptInterface("Android");
-        // With no stored session the first resume still asks for the alerts, and the server
-        // answers "Usuario incorrecto".
-        esperar("javascript:UsuarioInvalido()");
         GrabadorWebView.URLS.clear();
     }
 

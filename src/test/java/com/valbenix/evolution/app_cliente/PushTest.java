@@ -9,6 +9,10 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.util.HashMap;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowNotificationManager;
@@ -51,6 +55,16 @@ public class PushTest extends PruebaApp {
         controlador.pause().stop().destroy();
         controlador = Robolectric.buildActivity(MainActivity.class, abre).setup();
         esperar("javascript:IrInfoServicio(JSON.parse(\"102\"),\"SOLICITUD\")");
+    }
+
+    @Test
+    public void unAvisoSinTipoOSinCodigoTambienSeNotifica() throws Exception {
+        entrar();
+        push("AVISO", null, "Mantenimiento programado");
+        assertEquals("Mantenimiento programado", shadowOf(notificaciones().getNotification(0)).getContentText());
+        Robolectric.setupService(FirebaseMessageService.class)
+                .onMessageReceived(new RemoteMessage("servidor", new HashMap<>(), "Nueva tarifa"));
+        assertEquals("Nueva tarifa", shadowOf(notificaciones().getNotification(0)).getContentText());
     }
 
     @Test

@@ -43,7 +43,7 @@ public class SesionTest extends PruebaApp {
         ServidorEvolution.estado().getAsJsonArray("usuarios").get(0).getAsJsonObject().addProperty("PushId", "");
         pagina.CheckLogin();
         esperar("javascript:OkLogin()");
-        esperar("javascript:LlenarInfoUsuario(");
+        assertTrue(esperar("javascript:LlenarInfoUsuario(").contains("María Pérez"));
         esperar("javascript:VistaConSesion()");
         pagina.ContAlertas();
         esperar("javascript:ActualizarBurbujaCont(");
@@ -65,9 +65,11 @@ public class SesionTest extends PruebaApp {
         pagina.Logout();
         assertEquals("", activity.ObtenerVariableGlobal("idu"));
         assertEquals("", activity.ObtenerVariableGlobal("token"));
-        // The fields keep the ended session until the app restarts; the server no longer knows it.
-        pagina.ObtenerUbicaciones();
-        esperar("javascript:UsuarioInvalido()");
+        pagina.CheckLogin();
+        esperar("javascript:VistaSinSesion()");
+        for (int i = 0; i < 100 && !usuario("token").isEmpty(); i++) {
+            Thread.sleep(50);
+        }
         assertEquals("", usuario("token"));
     }
 

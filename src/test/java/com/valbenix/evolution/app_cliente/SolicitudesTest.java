@@ -27,6 +27,7 @@ public class SolicitudesTest extends PruebaApp {
         assertTrue(esperar("javascript:LlenarUbicaciones(").contains("Bodega Sur"));
         assertTrue(activity.dbm.ObtenerJson(2).contains("Bodega Sur"));
         assertFalse(activity.dbm.ObtenerJson(2).contains("Local Centro"));
+        assertEquals("", activity.dbm.ObtenerJson(3));
     }
 
     @Test

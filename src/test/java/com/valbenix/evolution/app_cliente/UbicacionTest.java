@@ -1,15 +1,23 @@
 package com.valbenix.evolution.app_cliente;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.os.Looper;
 
+import com.android.volley.NetworkDispatcher;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import java.util.HashSet;
+import java.util.Set;
+import java.util.function.Predicate;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import servidor.ServidorEvolution;
@@ -31,6 +39,10 @@ public class UbicacionTest extends PruebaApp {
     @Test
     public void alarmaMovilConYSinUbicacion() throws Exception {
         entrar();
+        shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        MainActivity sinPermiso = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((MainActivity.JavaScriptInterface) shadowOf(sinPermiso.webView).getJavascriptInterface("Android")).GenerarAlarmaMovil();
+        esperar("javascript:MostrarError('No se pudo obtener tu ubicación, verifica que tu GPS para la aplicación este activado')");
         pagina.GenerarAlarmaMovil();
         esperar("javascript:MostrarError('No se pudo obtener tu ubicación, verifica que tu GPS para la aplicación este activado')");
         fijarGps(activity, -0.2105, -78.4913);
@@ -46,6 +58,7 @@ public class UbicacionTest extends PruebaApp {
         activity.ejecutarPeticionGuardarUltimaLocalizacionDetectadaServer("2");
         esperarToast("No se pudo guardar evento:  2");
         fijarGps(activity, -0.2105, -78.4913);
+        Set<Thread> antes = hilos(hilo -> hilo.getName().startsWith("Timer-"));
         activity.ejecutarPeticionGuardarUltimaLocalizacionDetectadaServer("2");
         esperarToast("Se guardo con exito el evento 2 Latitud,Longitud: -0.2105,-78.4913");
         JsonArray eventos = ServidorEvolution.estado().getAsJsonArray("eventos");
@@ -55,6 +68,29 @@ public class UbicacionTest extends PruebaApp {
         assertEquals("2", eventos.get(0).getAsJsonObject().get("evento").getAsString());
         assertEquals("1", eventos.get(1).getAsJsonObject().get("evento").getAsString());
         assertEquals("-78.4913", eventos.get(1).getAsJsonObject().get("longitud").getAsString());
+
+        // A second saved event replaces the running tracking instead of adding another loop.
+        Set<Thread> seguimiento = hilos(hilo -> hilo.getName().startsWith("Timer-"));
+        seguimiento.removeAll(antes);
+        activity.ejecutarPeticionGuardarUltimaLocalizacionDetectadaServer("3");
+        esperarToast("Se guardo con exito el evento 3");
+        for (Thread hilo : seguimiento) {
+            hilo.join(2000);
+            assertFalse(hilo.isAlive());
+        }
+        // The tracking ticks share one request queue.
+        ConsumoWebService servicio = new ConsumoWebService(activity);
+        servicio.ejecutarPeticionGuardarUltimaLocalizacionDetectadaServerAutomatico("1");
+        Set<Thread> despachadores = hilos(hilo -> hilo instanceof NetworkDispatcher);
+        servicio.ejecutarPeticionGuardarUltimaLocalizacionDetectadaServerAutomatico("1");
+        servicio.ejecutarPeticionGuardarUltimaLocalizacionDetectadaServerAutomatico("1");
+        assertEquals(despachadores, hilos(hilo -> hilo instanceof NetworkDispatcher));
+    }
+
+    private static Set<Thread> hilos(Predicate<Thread> cuales) {
+        Set<Thread> hilos = new HashSet<>(Thread.getAllStackTraces().keySet());
+        hilos.removeIf(cuales.negate());
+        return hilos;
     }
 
     @Test
