@@ -309,7 +309,7 @@ public class MainActivity extends AppCompatActivity implements  GoogleApiClient.
                 if(codigo!=null) {
                     intent.removeExtra("envio");
                     Codigo = codigo;
-                    if(tipo_notificacion.equals("COMENTARIO")){
+                    if("COMENTARIO".equals(tipo_notificacion)){
                         InfoSolicitudCodigoComentario(codigo);
                     }else{
                         InfoSolicitudCodigo(codigo);

@@ -8,6 +8,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -49,9 +50,14 @@ public class PushTest extends PruebaApp {
         entrar();
         controlador.pause();
         push("SOLICITUD", "SL102", "Ejecutor asignado");
+        // The broadcast reaches the paused activity, which leaves the request to the notification.
+        shadowOf(Looper.getMainLooper()).idle();
         Intent abre = shadowOf(notificaciones().getNotification(102).contentIntent).getSavedIntent();
         controlador.newIntent(abre).resume();
         esperar("javascript:IrInfoServicio(JSON.parse(\"102\"),\"SOLICITUD\")");
+        // A notification shown by the push service itself carries the message's data, "envio" among it.
+        controlador.pause().newIntent(new Intent().putExtra("envio", "SL101")).resume();
+        esperar("javascript:IrConfirmacionSolicitud(JSON.parse(\"101\"))");
         controlador.pause().stop().destroy();
         controlador = Robolectric.buildActivity(MainActivity.class, abre).setup();
         esperar("javascript:IrInfoServicio(JSON.parse(\"102\"),\"SOLICITUD\")");
