@@ -74,6 +74,10 @@ public class UbicacionTest extends PruebaApp {
         seguimiento.removeAll(antes);
         activity.ejecutarPeticionGuardarUltimaLocalizacionDetectadaServer("3");
         esperarToast("Se guardo con exito el evento 3");
+        for (int i = 0; i < 100 && eventos.size() < 4; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals("1", eventos.get(3).getAsJsonObject().get("evento").getAsString());
         for (Thread hilo : seguimiento) {
             hilo.join(2000);
             assertFalse(hilo.isAlive());
