@@ -1101,7 +1101,6 @@ public class MainActivity extends AppCompatActivity implements  GoogleApiClient.
             if(result=="error"){
                 webView.loadUrl("javascript:MostrarError('Hubo un error con la conexión, por favor verifique')");
             }else {
-                JSONObject json = new JSONObject();
                 try {
                     //convert string to json object
                     JSONObject data = (JSONObject) new JSONTokener(result).nextValue();
@@ -1152,7 +1151,6 @@ public class MainActivity extends AppCompatActivity implements  GoogleApiClient.
         if (result == "error") {
             webView.loadUrl("javascript:MostrarError('Hubo un error con la conexión, por favor verifique')");
         } else {
-            JSONObject json = new JSONObject();
             try {
                 //convert string to json object
                 JSONObject data = (JSONObject) new JSONTokener(result).nextValue();
@@ -1190,7 +1188,6 @@ public class MainActivity extends AppCompatActivity implements  GoogleApiClient.
             // "" comes from doInBackground when postData threw, so the last cached catalogs are
             // shown instead of an error.
             if(!result.equals("")) {
-                JSONObject json = new JSONObject();
                 try {
                     //convert string to json object
                     JSONObject data = (JSONObject) new JSONTokener(result).nextValue();
@@ -1225,7 +1222,6 @@ public class MainActivity extends AppCompatActivity implements  GoogleApiClient.
             webView.loadUrl("javascript:MostrarError('Hubo un error con la conexión, por favor verifique')");
         } else {
             if(!result.equals("")) {
-                JSONObject json = new JSONObject();
                 try {
                     //convert string to json object
                     JSONObject data = (JSONObject) new JSONTokener(result).nextValue();
@@ -1262,7 +1258,6 @@ public class MainActivity extends AppCompatActivity implements  GoogleApiClient.
             webView.loadUrl("javascript:MostrarError('Hubo un error con la conexión, por favor verifica')");
         } else {
             if(!result.equals("")) {
-                JSONObject json = new JSONObject();
                 try {
                     //convert string to json object
                     JSONObject data = (JSONObject) new JSONTokener(result).nextValue();
@@ -1290,7 +1285,6 @@ public class MainActivity extends AppCompatActivity implements  GoogleApiClient.
             webView.loadUrl("javascript:MostrarError('Hubo un error con la conexión, por favor verifica')");
         } else {
             if(!result.equals("")) {
-                JSONObject json = new JSONObject();
                 try {
                     //convert string to json object
                     JSONObject data = (JSONObject) new JSONTokener(result).nextValue();
@@ -1323,7 +1317,6 @@ public class MainActivity extends AppCompatActivity implements  GoogleApiClient.
             webView.loadUrl("javascript:MostrarError('Hubo un error con la conexión, por favor verifica')");
         } else {
             if(!result.equals("")) {
-                JSONObject json = new JSONObject();
                 try {
                     //convert string to json object
                     JSONObject data = (JSONObject) new JSONTokener(result).nextValue();
@@ -1357,7 +1350,6 @@ public class MainActivity extends AppCompatActivity implements  GoogleApiClient.
             webView.loadUrl("javascript:MostrarError('Hubo un error con la conexión, por favor verifica')");
         } else {
             if(!result.equals("")) {
-                JSONObject json = new JSONObject();
                 try {
                     //convert string to json object
                     JSONObject data = (JSONObject) new JSONTokener(result).nextValue();
@@ -1405,7 +1397,6 @@ public class MainActivity extends AppCompatActivity implements  GoogleApiClient.
             webView.loadUrl("javascript:MostrarError('Hubo un error con la conexión, por favor verifica')");
         } else {
             if(!result.equals("")) {
-                JSONObject json = new JSONObject();
                 try {
                     //convert string to json object
                     JSONObject data = (JSONObject) new JSONTokener(result).nextValue();
@@ -1452,7 +1443,6 @@ public class MainActivity extends AppCompatActivity implements  GoogleApiClient.
         if (result == "error") {
             webView.loadUrl("javascript:MostrarError('Hubo un error con la conexión, por favor verifique')");
         } else {
-            JSONObject json = new JSONObject();
             try {
                 //convert string to json object
                 JSONObject data = (JSONObject) new JSONTokener(result).nextValue();
@@ -1475,7 +1465,6 @@ public class MainActivity extends AppCompatActivity implements  GoogleApiClient.
         if (result == "error") {
             webView.loadUrl("javascript:MostrarError('Hubo un error con la conexión, por favor verifique')");
         } else {
-            JSONObject json = new JSONObject();
             try {
                 //convert string to json object
                 JSONObject data = (JSONObject) new JSONTokener(result).nextValue();
@@ -1499,7 +1488,6 @@ public class MainActivity extends AppCompatActivity implements  GoogleApiClient.
         if (result == "error") {
             webView.loadUrl("javascript:MostrarError('Hubo un error con la conexión, por favor verifique')");
         } else {
-            JSONObject json = new JSONObject();
             try {
                 //convert string to json object
                 JSONObject data = (JSONObject) new JSONTokener(result).nextValue();
@@ -1522,7 +1510,6 @@ public class MainActivity extends AppCompatActivity implements  GoogleApiClient.
         if (result == "error") {
             webView.loadUrl("javascript:MostrarError('Hubo un error con la conexión, por favor verifique')");
         } else {
-            JSONObject json = new JSONObject();
             try {
                 JSONObject data = (JSONObject) new JSONTokener(result).nextValue();
                 //string from retreived json object
@@ -1567,7 +1554,6 @@ public class MainActivity extends AppCompatActivity implements  GoogleApiClient.
         if (result == "error") {
             webView.loadUrl("javascript:MostrarError('Hubo un error con la conexión, por favor verifica')");
         } else {
-            JSONObject json = new JSONObject();
             try {
                 //convert string to json object
                 JSONObject data = (JSONObject) new JSONTokener(result).nextValue();
@@ -1591,7 +1577,6 @@ public class MainActivity extends AppCompatActivity implements  GoogleApiClient.
         if (result == "error") {
             webView.loadUrl("javascript:MostrarError('Hubo un error con la conexión, por favor verifica')");
         } else {
-            JSONObject json = new JSONObject();
             try {
                 //convert string to json object
                 JSONObject data = (JSONObject) new JSONTokener(result).nextValue();
@@ -1615,7 +1600,6 @@ public class MainActivity extends AppCompatActivity implements  GoogleApiClient.
         if (result == "error") {
             webView.loadUrl("javascript:MostrarError('Hubo un error con la conexión, por favor verifica')");
         } else {
-            JSONObject json = new JSONObject();
             try {
                 //convert string to json object
                 JSONObject data = (JSONObject) new JSONTokener(result).nextValue();
@@ -1652,7 +1636,6 @@ public class MainActivity extends AppCompatActivity implements  GoogleApiClient.
 
     public void ContMisAlertas(String result){
         if (result != "error") {
-            JSONObject json = new JSONObject();
             try {
                 //convert string to json object
                 JSONObject data = (JSONObject) new JSONTokener(result).nextValue();
@@ -1701,7 +1684,6 @@ public class MainActivity extends AppCompatActivity implements  GoogleApiClient.
 
     public void ActualizarInfoSolicitud(String result,String tipo_notificacion) {
         if (result != "error") {
-            JSONObject json = new JSONObject();
             try {
                 //convert string to json object
                 JSONObject data = (JSONObject) new JSONTokener(result).nextValue();
@@ -1869,7 +1851,6 @@ public class MainActivity extends AppCompatActivity implements  GoogleApiClient.
         if (result == "error") {
             webView.loadUrl("javascript:MostrarError('Hubo un error con la conexión, por favor verifica')");
         } else {
-            JSONObject json = new JSONObject();
             try {
                 //convert string to json object
                 JSONObject data = (JSONObject) new JSONTokener(result).nextValue();
