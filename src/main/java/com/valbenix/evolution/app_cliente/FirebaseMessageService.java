@@ -104,7 +104,7 @@ public class FirebaseMessageService extends FirebaseMessagingService {
 
             notificationManager.notify(idnot, notificationBuilder.build());
         }else{
-            Log.v("MyFirebaseMsgService","Notificacion");
+            Log.v(TAG,"Notificacion");
 
         }
     }

@@ -172,7 +172,7 @@ public class MainActivity extends AppCompatActivity implements  GoogleApiClient.
     }
 
     public void CargarHTML(Bundle savedInstanceState){
-        webView = (WebView) findViewById(R.id.main_webview);
+        webView = findViewById(R.id.main_webview);
         webView.getSettings().setDomStorageEnabled(true);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setMediaPlaybackRequiresUserGesture(false);
