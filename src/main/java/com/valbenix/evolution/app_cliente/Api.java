@@ -11,5 +11,5 @@ import retrofit2.http.Url;
 public interface Api {
     @FormUrlEncoded
     @POST
-    Call<ResponseBody> getData(@Url String url, @Field("data") String chk);
+    Call<ResponseBody> getData(@Url String url, @Field("data") String data);
 }

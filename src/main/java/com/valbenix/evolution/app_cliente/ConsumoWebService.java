@@ -94,9 +94,9 @@ public class ConsumoWebService {
 
     }
 
-    public void guardarLatitudYLongitudServer(final String latitud, final String longitud, final String evento, String user, Timer ttimer) {
+    public void guardarLatitudYLongitudServer(final String latitud, final String longitud, final String evento, String user, Timer timer) {
         this.usuario = user;
-        this.timer = ttimer;
+        this.timer = timer;
 
         System.out.println("***Metodo guardarLatitudYLongitudServer*** ");
         RequestQueue requestQueue = Volley.newRequestQueue(context);

@@ -35,9 +35,9 @@ public class FirebaseMessageService extends FirebaseMessagingService {
         if (remoteMessage.getData().size() > 0 && remoteMessage.getNotification() == null) {
             String tipo_notificacion = remoteMessage.getData().get("tipo");
             String notification_data = remoteMessage.getData().get("envio");
-            String not = remoteMessage.getData().get("msj");
+            String messageBody = remoteMessage.getData().get("msj");
 
-            sendNotification(not,tipo_notificacion,notification_data);
+            sendNotification(messageBody,tipo_notificacion,notification_data);
 
         }
 
@@ -45,9 +45,9 @@ public class FirebaseMessageService extends FirebaseMessagingService {
         if (remoteMessage.getNotification() != null) {
             String tipo_notificacion = remoteMessage.getData().get("tipo");
             String notification_data = remoteMessage.getData().get("envio");
-            String not=remoteMessage.getNotification().getBody();
+            String messageBody=remoteMessage.getNotification().getBody();
 
-            sendNotification(not,tipo_notificacion,notification_data);
+            sendNotification(messageBody,tipo_notificacion,notification_data);
 
         }
 
@@ -71,9 +71,9 @@ public class FirebaseMessageService extends FirebaseMessagingService {
 
         //solo se muestra la notificacion si hay una sesion guardada
         SharedPreferences userDetails = getSharedPreferences(MyPREFERENCES, MODE_PRIVATE);
-        String ido=userDetails.getString("idu","");
-        String tokenauth=userDetails.getString("token","");
-        if(!(ido.equals("")) && !(tokenauth.equals(""))){
+        String idu=userDetails.getString("idu","");
+        String token=userDetails.getString("token","");
+        if(!(idu.equals("")) && !(token.equals(""))){
             Intent intent = new Intent(this, MainActivity.class);
             if ("SOLICITUD".equals(tipo_notificacion) || "COMENTARIO".equals(tipo_notificacion)) {
                 intent.putExtra("codigo_solicitud", idenvio);

@@ -101,7 +101,7 @@ public class MainActivity extends AppCompatActivity implements  GoogleApiClient.
 
     WebView webView;
 
-    String verCode;
+    String versionName;
 
     ProgressDialog progress;
 
@@ -134,7 +134,7 @@ public class MainActivity extends AppCompatActivity implements  GoogleApiClient.
         try {
             PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
             // versionName is the string shown by GetAppVersion. It stays null if the lookup fails.
-            verCode = pInfo.versionName;
+            versionName = pInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -630,9 +630,9 @@ public class MainActivity extends AppCompatActivity implements  GoogleApiClient.
             MainActivity.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    // verCode stays null if the package lookup failed. JSONObject.quote(null)
+                    // versionName stays null if the package lookup failed. JSONObject.quote(null)
                     // gives "", so the page then receives an empty version.
-                    MainActivity.this.webView.loadUrl("javascript:SetVersion(" + JSONObject.quote(verCode) + ")");
+                    MainActivity.this.webView.loadUrl("javascript:SetVersion(" + JSONObject.quote(versionName) + ")");
                 }
             });
         }
@@ -1757,12 +1757,12 @@ public class MainActivity extends AppCompatActivity implements  GoogleApiClient.
             webView.loadUrl("javascript:MostrarError('Hubo un error con la conexión, por favor verifica')");
         }else{
             try {
-                JSONObject residJSObjectstatus = (JSONObject) new JSONTokener(result).nextValue();
-                if(residJSObjectstatus.getString("resultado").equals("true"))
+                JSONObject data = (JSONObject) new JSONTokener(result).nextValue();
+                if(data.getString("resultado").equals("true"))
                 {
                     webView.loadUrl("javascript:DoneCambiarContrasena()");
                 }else{
-                    String msj=residJSObjectstatus.getString("msj");
+                    String msj=data.getString("msj");
                     // The server's own msj text is shown, quoted so it cannot break the JavaScript
                     // call.
                     webView.loadUrl("javascript:MostrarError("+JSONObject.quote(msj)+")");
