@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Jobs 7, 8, 9 and 28: the back key, the camera, Google's sign-in screen and the file picker. */
+/** The back key, the camera, Google's sign-in screen and the file picker. */
 public class ExteriorTest extends PruebaApp {
     @Test
     public void codigoLeidoPorLaCamaraLlegaABuscarGuia() throws Exception {

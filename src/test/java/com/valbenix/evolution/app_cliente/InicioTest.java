@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 1: the app's start, with a stored session, and without GPS or location permission. */
+/** The app's start, with a stored session, and without GPS or location permission. */
 public class InicioTest extends PruebaApp {
     @Test
     public void cargaLaPaginaYConSesionPideLasAlertas() throws Exception {

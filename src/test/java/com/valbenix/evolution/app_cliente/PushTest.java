@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** Job 27: a push message reaches FirebaseMessageService. */
+/** A push message reaches FirebaseMessageService. */
 public class PushTest extends PruebaApp {
     private ShadowNotificationManager notificaciones() {
         return shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE));

@@ -9,7 +9,10 @@ import org.junit.Test;
 
 import servidor.ServidorEvolution;
 
-/** Jobs 2 to 6, 24 and 25, and the error paths of the session. */
+/**
+ * Log in, the session check, user info, log out, the version, the security key, the password, and
+ * the error paths of the session.
+ */
 public class SesionTest extends PruebaApp {
     private String usuario(String campo) {
         return ServidorEvolution.estado().getAsJsonArray("usuarios").get(0).getAsJsonObject().get(campo).getAsString();

@@ -10,7 +10,10 @@ import org.junit.Test;
 
 import servidor.ServidorEvolution;
 
-/** Jobs 10 to 12 and 14 to 26, made by cliente1 through the "Android" interface. */
+/**
+ * The catalogs, locations, requests, alerts, history and comments, asked for by cliente1 through
+ * the "Android" interface.
+ */
 public class SolicitudesTest extends PruebaApp {
     private JsonObject solicitud(int i) {
         return ServidorEvolution.estado().getAsJsonArray("solicitudes").get(i).getAsJsonObject();

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import servidor.ServidorEvolution;
 
-/** Jobs 13, 29 and 30: the GPS fix, the mobile alarm and the tracking web service. */
+/** The GPS fix, the mobile alarm and the tracking web service. */
 public class UbicacionTest extends PruebaApp {
     private String esperarToast(String inicio) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
